@@ -1,0 +1,10 @@
+package de.obvetec.forms.converter;
+
+/**
+ * Marker interface for complex converters.
+ *
+ */
+public interface PartialDataConverter
+{
+
+}

@@ -1,0 +1,9 @@
+package de.obvetec.forms.render.html;
+
+/**
+ * marker interface.
+ *
+ */
+public interface ReadonlyRenderer {
+
+}

@@ -1,0 +1,1 @@
+package de.obvetec.forms.type;
