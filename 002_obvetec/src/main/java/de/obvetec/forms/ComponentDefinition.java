@@ -1492,7 +1492,7 @@ public class ComponentDefinition {
      */
     Iterable<Option> getOptions(RuntimeParameters parameters, ComponentContext cContext) {
         if (this.optionsFactory != null)
-            return this.optionsFactory.getOptions(parameters, cContext.getDataContext());
+            return (Iterable<Option>) this.optionsFactory.getOptions(parameters, cContext.getDataContext());
         else
             return options;
     }

@@ -36,7 +36,7 @@ import org.apache.log4j.Logger;
 /**
  * Representation of a definition of a form. Properties of the engine provide default settings.
  */
-public class FormDefinition extends DefinitionContainerBase implements DefinitionContainer {
+public class FormDefinition extends DefinitionContainerBase implements DefinitionContainer, de.obvetec.forms.type.I18nProvider {
   private static final Logger logger = Logger.getLogger(FormDefinition.class);
 
   public static final String NO_SUBMIT_ON_ENTER = "none";
@@ -83,28 +83,24 @@ public class FormDefinition extends DefinitionContainerBase implements Definitio
    * The engine default is read and cached on first access. Setting null through the setter reverts
    * to the engine default on the next read.
    */
-  @Override
   public boolean hasDynamicValidation() {
     if (dynamicValidation == null)
       dynamicValidation = EngineProperties.getInstance().hasDynamicValidation();
     return dynamicValidation.booleanValue();
   }
 
-  @Override
   public boolean hasDynamicHidden() {
     if (dynamicHidden == null)
       dynamicHidden = EngineProperties.getInstance().hasDynamicHidden();
     return dynamicHidden.booleanValue();
   }
 
-  @Override
   public boolean hasDynamicReadonly() {
     if (dynamicReadonly == null)
       dynamicReadonly = EngineProperties.getInstance().hasDynamicReadonly();
     return dynamicReadonly.booleanValue();
   }
 
-  @Override
   public boolean hasDynamicRenderer() {
     if (dynamicRenderer == null)
       dynamicRenderer = EngineProperties.getInstance().hasDynamicRenderer();
@@ -603,7 +599,6 @@ public class FormDefinition extends DefinitionContainerBase implements Definitio
    * a no-op. A different layout reusing an id within one parent is a definition error. Ids only
    * need to be unique per parent.
    */
-  @Override
   public void insertLayoutDefinition(HierarchicName parentComponentName, LayoutDefinition layoutDefinition) throws DefinitionException {
     if (layoutDefinition == null)
       return;

@@ -102,7 +102,7 @@ public class CalculatedOptions extends OptionListFactory {
         if (!(resultList instanceof List)) {
             List<Option> newResultList;
             if (newOption instanceof ExtendedOption) {
-                newResultList = new ExtendedOptionArrayList<Option>();
+                newResultList = new ExtendedOptionArrayList();
             } else {
                 newResultList = new ArrayList<Option>();
             }

@@ -47,7 +47,7 @@ public class OptionListGenerator extends OptionListFactory implements RandomOpti
 	public static final String PARAM_CONNECTOR_CONFIG = "connector-config";
 
 	@Override
-	public Iterable<? extends Option> getOptions(RuntimeParameters parameters, DataContext<?> dataContext) {
+	public Iterable<? extends Option> getOptions(RuntimeParameters parameters, DataContext dataContext) {
 		Object data = getParameters().getParameter(PARAM_DATA, dataContext, null);
 		Iterable<?> dataList;
 		// A single non-iterable value is wrapped as a one-element list, so a missing data
@@ -57,7 +57,7 @@ public class OptionListGenerator extends OptionListFactory implements RandomOpti
 		} else {
 			dataList = Arrays.asList(data);
 		}
-		String labelField = getParameters().getParameter(PARAM_LABEL_FIELD, dataContext, null);
+		String labelField = (String) getParameters().getParameter(PARAM_LABEL_FIELD, dataContext, null);
 		List<String> fieldNames = getFieldNames(dataContext);
 		return ConnectorOptionGenerator.createOptionIterable(
 				dataList, labelField, fieldNames, this, getFixParameters(), dataContext);
@@ -67,16 +67,16 @@ public class OptionListGenerator extends OptionListFactory implements RandomOpti
 	 * Builds the single option from its value alone, without reading the data list.
 	 */
 	@Override
-	public Option getOption(String optionValue, DataContext<?> dataContext) {
-		String labelField = getParameters().getParameter(PARAM_LABEL_FIELD, dataContext, null);
+	public Option getOption(String optionValue, DataContext dataContext) {
+		String labelField = (String) getParameters().getParameter(PARAM_LABEL_FIELD, dataContext, null);
 		List<String> fieldNames = getFieldNames(dataContext);
 		return ConnectorOptionGenerator.createOption(
 				optionValue, labelField, fieldNames, this, getFixParameters(), dataContext);
 	}
 
-	private List<String> getFieldNames(DataContext<?> dataContext) {
+	private List<String> getFieldNames(DataContext dataContext) {
 		DynamicParameters parameters = getParameters();
-		String fields = parameters.getParameter(PARAM_FIELDS, dataContext, null);
+		String fields = (String) parameters.getParameter(PARAM_FIELDS, dataContext, null);
 		// Explicit fields take precedence. Only without them are the names taken from the
 		// connector configuration, which may yield null.
 		if (fields == null) {
@@ -87,7 +87,7 @@ public class OptionListGenerator extends OptionListFactory implements RandomOpti
 	}
 
 	@Override
-	public ReadConnector getDataReadConnector(Object data, DataContext<?> dataContext) {
+	public ReadConnector getDataReadConnector(Object data, DataContext dataContext) {
 		DynamicParameters dynamicParameters = getParameters();
 		return getDataReadConnectorFromParameter(data, dataContext, dynamicParameters);
 	}
@@ -97,7 +97,7 @@ public class OptionListGenerator extends OptionListFactory implements RandomOpti
 	 * the data. A DefinitionException is logged and rethrown unchecked, so callers need not
 	 * declare it.
 	 */
-	public static ReadConnector getDataReadConnectorFromParameter(Object data, DataContext<?> dataContext,
+	public static ReadConnector getDataReadConnectorFromParameter(Object data, DataContext dataContext,
 			DynamicParameters dynamicParameters) {
 		ConnectorConfiguration connectorConfig = getConnectorConfigFromParameter(dataContext, dynamicParameters);
 		try {
@@ -114,7 +114,7 @@ public class OptionListGenerator extends OptionListFactory implements RandomOpti
 	 * Returns null when the configuration defines no fields or cannot be read. The read error is
 	 * logged, not thrown.
 	 */
-	public static List<String> getFieldsFromConnectorConfig(DataContext<?> dataContext,
+	public static List<String> getFieldsFromConnectorConfig(DataContext dataContext,
 			DynamicParameters dynamicParameters) {
 		ConnectorConfiguration connectorConfig = getConnectorConfigFromParameter(dataContext, dynamicParameters);
 		try {
@@ -143,7 +143,7 @@ public class OptionListGenerator extends OptionListFactory implements RandomOpti
 	 * configuration known to the data context. It must be set, since toString() is called on it
 	 * otherwise.
 	 */
-	private static ConnectorConfiguration getConnectorConfigFromParameter(DataContext<?> dataContext,
+	private static ConnectorConfiguration getConnectorConfigFromParameter(DataContext dataContext,
 			DynamicParameters dynamicParameters) {
 		Object configParameter = dynamicParameters.getParameter(PARAM_CONNECTOR_CONFIG, dataContext, null);
 		ConnectorConfiguration connectorConfig;

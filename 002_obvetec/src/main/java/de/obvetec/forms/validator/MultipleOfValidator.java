@@ -26,7 +26,7 @@ public class MultipleOfValidator extends UnnamedCalculatorValidator {
     protected void validate(DataContext component, List<Object> preconditions) throws ValidatorException {
             // The unit comes from the fixed number, the first precondition result or the unit
             // string.
-            Number multipleOfUnit = getReferenceValue(unitValue, preconditions.size() > 0 ? preconditions
+            Number multipleOfUnit = getReferenceValue(unitValue, preconditions.size() > 0 ? (Number) preconditions
                     .get(0) : null, unitString, component);
             Object value = null;
             if (component != null) {

@@ -15,7 +15,7 @@ import java.util.List;
 public class DeviceListFactory extends OptionListFactory {
 
 	@Override
-	public Iterable<? extends Option> getOptions(RuntimeParameters parameters, DataContext<?> dataContext) {
+	public Iterable<? extends Option> getOptions(RuntimeParameters parameters, DataContext dataContext) {
 		return getActiveDevices();
 	}
 

@@ -27,7 +27,7 @@ public class FileListFactory extends OptionListFactory implements RandomOptionAc
 	static final String PARAM_VALUE_TYPE_FILENAME = "filename";
 
 	@Override
-	public ExtendedOptionIterable<? extends Option> getOptions(RuntimeParameters parameters, DataContext<?> dataContext) {
+	public ExtendedOptionIterable<? extends Option> getOptions(RuntimeParameters parameters, DataContext dataContext) {
 		File dir = getDirectory(dataContext);
 		DynamicParameters params = getParameters();
 		boolean showDirs = params.getBooleanParameter(PARAM_SHOW_DIRS, dataContext, false);
@@ -35,7 +35,7 @@ public class FileListFactory extends OptionListFactory implements RandomOptionAc
 		boolean directoriesFirst = params.getBooleanParameter(PARAM_DIRS_FIRST, dataContext, true);
 		boolean showHidden = params.getBooleanParameter(PARAM_SHOW_HIDDEN, dataContext, false);
 		// With the full-path default, option values can be passed back to getOption as file paths.
-		String valueTypeStr = params.getParameter(PARAM_VALUE_TYPE, dataContext, PARAM_VALUE_TYPE_FULL_PATH);
+		String valueTypeStr = (String) params.getParameter(PARAM_VALUE_TYPE, dataContext, PARAM_VALUE_TYPE_FULL_PATH);
 		ExtendedFileOption.ValueType valueType = ExtendedFileOption.ValueType.fromParameterValue(valueTypeStr);
 		return new FileOptionIterable(dir, showDirs, directoriesFirst, showHidden, valueType, dataContext.getLocale());
 	}
@@ -44,7 +44,7 @@ public class FileListFactory extends OptionListFactory implements RandomOptionAc
 	 * Returns null when no directory is set. A File is used as is, anything else is taken as a
 	 * path through toString().
 	 */
-	private File getDirectory(DataContext<?> dataContext) {
+	private File getDirectory(DataContext dataContext) {
 		Object fileParam = getParameters().getParameter(PARAM_DIRECTORY, dataContext, null);
 		if (fileParam == null) {
 			return null;
@@ -56,7 +56,7 @@ public class FileListFactory extends OptionListFactory implements RandomOptionAc
 	}
 
 	@Override
-	public Option getOption(String optionValue, DataContext<?> dataContext) {
+	public Option getOption(String optionValue, DataContext dataContext) {
 		if (optionValue != null) {
 			File file = new File(optionValue);
 			// The value is accepted only if it exists and lies within the configured directory, or

@@ -34,7 +34,7 @@ public class FileTreeFactory extends TreeFactory {
 	 * @return node factory
 	 */
 	@Override
-	public TreeNodeFactory getNodeFactory(RuntimeParameters parameters, DataContext<?> dataContext) {
+	public TreeNodeFactory getNodeFactory(RuntimeParameters parameters, DataContext dataContext) {
 		// A File is used as is, anything else is taken as a path through toString(). null lists
 		// the file system roots.
 		Object root = getParameters().getParameter(PARAM_ROOT_DIRECTORY, dataContext, null);

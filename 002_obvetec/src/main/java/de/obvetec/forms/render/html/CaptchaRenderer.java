@@ -1,7 +1,5 @@
 package de.obvetec.forms.render.html;
 
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
 
 import de.obvetec.forms.ComponentContext;
 import de.obvetec.forms.render.RendererException;
@@ -89,9 +87,7 @@ public class CaptchaRenderer extends HtmlComponentRenderer<String> implements Re
       BufferedImage bufferedImage = captchaImage.renderImage(outputValue);
 
       // send image to client
-      // XXX use javax.imageio.ImageIO
-      JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(response.getOutputStream());
-      encoder.encode(bufferedImage);
+      javax.imageio.ImageIO.write(bufferedImage, "jpeg", response.getOutputStream());
     }
     catch (Exception ex)
     {

@@ -154,7 +154,7 @@ public class HtmlFormRenderer
 					throw new RendererException("component '" + submissionName + "' defined in submit-on-enter does not exists");
 				}
 				ComponentContext context = submitComponent.getContext();
-				ComponentRenderer<?> submitRenderer = context.getComponentDefinition().getRenderer(RENDER_TYPE);
+				ComponentRenderer<?, ?> submitRenderer = context.getComponentDefinition().getRenderer(RENDER_TYPE);
 				if (submitRenderer instanceof SubmitRenderer)
 				{
 					withValidation = submitRenderer.getBooleanParameter("validate", context.getDataContext(), true);

@@ -319,7 +319,7 @@ public class SubmissionServlet {
 								logger.error("component definied for submit-to-parent does not exist");
 							}
 						}
-						DialogWindowRenderer<Object> parentRenderer = (DialogWindowRenderer) parentFieldInfo.getRendererInstance(RenderType.HTML);
+						DialogWindowRenderer parentRenderer = (DialogWindowRenderer) parentFieldInfo.getRendererInstance(RenderType.HTML);
 						final ComponentConverter<Object, String> converter = parentFieldInfo.getComponent().getContext().getConverter(parentRenderer);
 						String valueStr = converter.convertToOutput(newParentValue, form.getLocale());
 						jsonResponse.put("parent-target", valueStr);
@@ -483,7 +483,7 @@ public class SubmissionServlet {
 			for (HierarchicName componentName : affectedOptions) {
 				FormComponent affectedComponent = baseContext.getReferredComponent(componentName);
 				if (affectedComponent instanceof ComponentList) {
-					for (FormComponent affectedListComponent : ((ComponentList<?>) affectedComponent).getValue()) {
+					for (FormComponent affectedListComponent : ((ComponentList) affectedComponent).getValue()) {
 						rerenderComponents.add(affectedListComponent);
 					}
 				} else if (affectedComponent != null) {
@@ -632,7 +632,7 @@ public class SubmissionServlet {
 			for (HierarchicName componentName : affectedValidation) {
 				FormComponent affectedComponent = context.getReferredComponent(componentName);
 				if (affectedComponent instanceof ComponentList) {
-					for (FormComponent affectedListComponent : ((ComponentList<?>) affectedComponent).getValue()) {
+					for (FormComponent affectedListComponent : ((ComponentList) affectedComponent).getValue()) {
 						if (!validatedComponents.contains(affectedListComponent)) {
 							validateComponent(affectedListComponent, jsonResponse);
 							validatedComponents.add(affectedListComponent);
