@@ -41,7 +41,7 @@ public class ResourceFilter extends HttpFilter
 
 	private final static String ROOT = "/de/obvetec/j2ee_resources/";
 
-	private final static String PARAM = "p=";
+	private final static String PARAM = "p";
 
 	private final static String CONTEXT_PATH = "${j2ee.context-path}";
 
@@ -110,10 +110,17 @@ public class ResourceFilter extends HttpFilter
 		List<String> params = new ArrayList<String>();
 		if (paramPart != null)
 		{
+			// "p1=b&p0=a": the index names the placeholder
 			for (String item : paramPart.split("&"))
 			{
-				if (item.startsWith(PARAM))
-					params.add(URLDecoder.decode(item.substring(PARAM.length()), "UTF-8"));
+				int eq = item.indexOf('=');
+				if (item.startsWith(PARAM) && eq > PARAM.length())
+				{
+					int index = Integer.parseInt(item.substring(PARAM.length(), eq));
+					while (params.size() <= index)
+						params.add("");
+					params.set(index, URLDecoder.decode(item.substring(eq + 1), "UTF-8"));
+				}
 			}
 		}
 		return params;
@@ -138,16 +145,17 @@ public class ResourceFilter extends HttpFilter
 	}
 
 	/**
-	 * ("fe/html/upload.html", "a", "b") gives "/app/IMX_RESOURCE?fe/html/upload.html&amp;p=a&amp;p=b";
-	 * the served text has "{0}" replaced by "a" and "{1}" by "b".
+	 * ("fe/html/upload.html", "a", "b") gives "/app/IMX_RESOURCE?fe/html/upload.html&amp;p1=b&amp;p0=a";
+	 * the served text has "{0}" replaced by "a" and "{1}" by "b". The first parameter comes last and
+	 * keeps its ':', as an upload reads its field name from the referer after the last '='.
 	 */
 	public static String buildPathWithParameters(String resourcePath, String... params)
 	{
 		StringBuilder sb = new StringBuilder(buildPath(resourcePath));
 		try
 		{
-			for (String param : params)
-				sb.append('&').append(PARAM).append(URLEncoder.encode(param, "UTF-8"));
+			for (int i = params.length - 1; i >= 0; i--)
+				sb.append('&').append(PARAM).append(i).append('=').append(URLEncoder.encode(params[i], "UTF-8").replace("%3A", ":"));
 		}
 		catch (UnsupportedEncodingException e)
 		{

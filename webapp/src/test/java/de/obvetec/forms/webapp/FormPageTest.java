@@ -1,0 +1,38 @@
+package de.obvetec.forms.webapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Rendering a form page: FormServlet loads the definition, creates the FormContext and renders it. */
+public class FormPageTest extends WebAppTestBase {
+
+	@Test
+	public void rendersTheFormWithItsFieldsAndIncludes() throws Exception {
+		Response response = get("/form/person");
+		String page = response.text();
+		String id = formId(page);
+		assertTrue(response.contentType, response.contentType.startsWith("text/html"));
+		assertTrue(page.startsWith("<?xml"));
+		assertTrue(page.contains("<script type=\"text/javascript\" src=\"/forms/IMX_RESOURCE/util/prototype.js\"></script>"));
+		assertTrue(page.contains("/forms/IMX_RESOURCE/fe/js/engine.js"));
+		assertTrue(page.contains("<input type=\"text\" id=\"fe:" + id + ":name:0\""));
+		assertTrue(page.contains("<select id=\"fe:" + id + ":country:0\""));
+		assertTrue(page.contains("id=\"fe:" + id + ":phones.0.number:0\""));
+		assertTrue(page.contains("<input type=\"hidden\" name=\"form_name\" value=\"f" + id + "\"/>"));
+	}
+
+	@Test
+	public void takesTheNameFromTheFormParameter() throws Exception {
+		String page = get("/form?form=order").text();
+		assertTrue(page.contains("id=\"fe:" + formId(page) + ":product:0\""));
+	}
+
+	@Test
+	public void saysSoForAnUnknownForm() throws Exception {
+		Response response = get("/form/nosuchform");
+		assertEquals(200, response.status);
+		assertTrue(response.text().contains("Could not load form 'nosuchform'"));
+	}
+}
