@@ -204,7 +204,7 @@ function fe_apply(j) {
 		o = j[k];
 		if (o && typeof o == 'object' && !Object.isArray(o) && k != 'c_unknown') focus = fe_applyEntry(k, o) || focus;
 	}
-	(j.response_actions || []).each(fe_eval);
+	$A(j.response_actions).each(fe_eval);
 	fe_focus(focus);
 }
 
