@@ -47,7 +47,7 @@ public class XMLWriter {
 	public XMLWriter(OutputStream out, String encoding) throws XMLStreamException {
 		state = new State();
 		try {
-			Charset charset = Charset.forName(encoding);
+			Charset charset = encoding == null ? Charset.defaultCharset() : Charset.forName(encoding);
 			state.out = new OutputStreamWriter(out, charset);
 			state.encoder = charset.newEncoder();
 		}

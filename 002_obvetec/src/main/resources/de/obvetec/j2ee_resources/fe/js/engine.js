@@ -671,6 +671,9 @@ function fe_closeDialog() {
 	} else if (!(window.fe_hideModalDialog && fe_hideModalDialog()) && window.name == 'fe_dialog') window.close();
 }
 
+// Names used by fe/html/dialogSubmit.html, dialogCancel.html and upload.html.
+var fe_dialogSubmit = fe_dialogSubmitted, fe_dialogCancel = fe_closeDialog;
+
 /** The window that opened the dialog this page runs in, if any. */
 function fe_owner() {
 	var c = [window.parent, window.opener], i, w;
@@ -689,6 +692,8 @@ function fe_uploadStarted(fieldName) {
 	fe_progress(rid, 0, '');
 	if (!FE.uploadTimer) FE.uploadTimer = setTimeout(fe_pollUploads, 500);
 }
+
+var fe_startUpload = fe_uploadStarted;
 
 function fe_pollUploads() {
 	var rid = Object.keys(FE.uploads)[0];
