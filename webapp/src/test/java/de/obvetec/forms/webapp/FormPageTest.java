@@ -24,6 +24,17 @@ public class FormPageTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void rendersARichTextFieldWithItsScripts() throws Exception {
+		String page = get("/form/person").text();
+		String id = formId(page);
+		assertTrue(page, page.contains("<textarea id=\"fe:" + id + ":notes:0\""));
+		assertTrue(page, page.contains("elements : \"fe:" + id + ":notes:0\""));
+		assertTrue(page, page.contains("src=\"/forms/IMX_RESOURCE/fe/js/tiny_mce/tiny_mce.js\""));
+		assertTrue(get("/IMX_RESOURCE/fe/js/tiny_mce/tiny_mce.js").text().contains("tinyMCE"));
+		assertTrue(get("/IMX_RESOURCE/fe/js/tiny_mce/fe_tiny_mce.js").text().contains("function fe_tinymceOnInitHandler"));
+	}
+
+	@Test
 	public void takesTheNameFromTheFormParameter() throws Exception {
 		String page = get("/form?form=order").text();
 		assertTrue(page.contains("id=\"fe:" + formId(page) + ":product:0\""));
