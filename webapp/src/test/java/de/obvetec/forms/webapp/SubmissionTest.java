@@ -72,7 +72,9 @@ public class SubmissionTest extends WebAppTestBase {
 		String id = openForm("person");
 		assertEquals("{\"fe:" + id + ":age\":{\"conversion\":\"ok\"},\"fe:" + id + ":doubleAge\":{\"updateFields\":{\"0\":\"v:42\"}}}",
 				post("/form/Submission", field(id, "age"), "21").text());
-		String json = post("/form/Submission", field(id, "vip"), "true").text();
+		String json = post("/form/Submission", field(id, "name"), "A").text();
+		assertTrue(json, json.contains("\"fe:" + id + ":name\":{\"conversion\":\"ok\",\"validation\":\"error\""));
+		json = post("/form/Submission", field(id, "vip"), "true").text();
 		assertTrue(json, json.contains("\"fe:" + id + ":vipNote\":{\"removeclass\":\"fe_cattr_hidden\""));
 		json = post("/form/Submission", field(id, "country"), "de").text();
 		assertTrue(json, json.contains("\"fe:" + id + ":city\":{\"renderContent\""));
