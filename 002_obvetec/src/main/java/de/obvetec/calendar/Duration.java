@@ -7,7 +7,7 @@ import java.util.Date;
  * A mutable time span of independent calendar fields (years down to milliseconds), each of which may be negative.
  * Adding it to a date adds each field with {@link Calendar#add(int, int)}.
  */
-public class Duration {
+public class Duration implements Cloneable {
 
 	/** the calendar fields in the order of {@link #values} */
 	static final int[] FIELDS = { Calendar.YEAR, Calendar.MONTH, Calendar.WEEK_OF_YEAR, Calendar.DAY_OF_MONTH,
@@ -32,6 +32,11 @@ public class Duration {
 	 */
 	public Duration(Duration other) {
 		System.arraycopy(other.values, 0, values, 0, values.length);
+	}
+
+	@Override
+	public Duration clone() {
+		return new Duration(this);
 	}
 
 	/**

@@ -518,7 +518,7 @@ public abstract class AbstractContainer<N, C extends FormComponent>
               // An empty component is submitted as null, not as its empty value.
               if (component.isEmpty()) value = null;
               HierarchicName cName = component.getContext().getInstanceName();
-              if (mapping != null) cName = mapping.toFormName(cName);
+              if (mapping != null) cName = mapping.toConnectorName(cName);
               connector.setValue(cName, value);
             }
           }

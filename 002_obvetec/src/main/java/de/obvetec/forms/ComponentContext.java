@@ -502,12 +502,11 @@ public class ComponentContext {
     }
 
     /**
-     * Searches only the cached options. If getOptions() has not run yet, the cache is null and the
-     * loop throws a NullPointerException. A null optionValue also throws. Only the first match is
-     * recorded.
+     * Searches the options, computing them if getOptions() has not run yet. A null optionValue
+     * throws. Only the first match is recorded.
      */
     public void addUsedOption(String optionValue) {
-        Iterable<Option> currentOptions = getCurrentOptions();
+        Iterable<Option> currentOptions = getOptions();
         for (Option option : currentOptions) {
             if (optionValue.equals(option.getValue())) {
                 addUsedOption(option);

@@ -42,11 +42,13 @@ public class EnclosedTextScanner {
 
 	/**
 	 * Passes the parts of a text to the processor's hooks in order. An opener without a closer is reported by
-	 * processOpenerOnly and the text after it is scanned on.
+	 * processOpenerOnly and the text after it is scanned on. A null text has no parts.
 	 *
 	 * @throws ParseException for a closer without an opener
 	 */
 	void scan(String text, EnclosedTextProcessor processor) throws ParseException {
+		if (text == null)
+			return;
 		int normalStart = 0;
 		int i = 0;
 		while (i < text.length()) {

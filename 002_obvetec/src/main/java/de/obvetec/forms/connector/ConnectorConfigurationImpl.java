@@ -165,9 +165,10 @@ public final class ConnectorConfigurationImpl extends ParameterConfiguration imp
 	 */
 	private ConnectorBase createConnectorInstance(Object data) throws DefinitionException
 	{
-		// Local copy so that the getInstance default never changes the configured field.
-		String methodName = this.methodName;
 		boolean isReflectionConnector = ReflectionConnector.class.isAssignableFrom(connectorClass);
+		// Local copy so that the getInstance default never changes the configured field. A
+		// ReflectionConnector reads the method name itself, as the data class's factory method.
+		String methodName = isReflectionConnector ? null : this.methodName;
 
 		if (factoryMethod == null && methodName == null) try
 		{

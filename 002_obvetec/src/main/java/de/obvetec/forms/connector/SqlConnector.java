@@ -33,7 +33,7 @@ import org.apache.log4j.Logger;
  * new row: the first submit inserts it and stores the generated key. Columns named in the relation
  * parameter group are not in this table; their values live as rows of a link table.
  */
-public abstract class SqlConnector extends StructuredConnector implements DefinedFields {
+public abstract class SqlConnector extends StructuredConnector implements DefinedFields, NamedSubmission {
     private static final Logger logger = Logger.getLogger(SqlConnector.class);
 
     public static final String PARAM_TABLE = "table";

@@ -180,9 +180,11 @@ public class XHTMLWriter extends XMLWriter {
 		writeAttribute("alt", alt == null ? "" : alt);
 	}
 
+	/** A height of 0 or less is left out, as unset. */
 	public void writeImg(String src, String alt, int height) throws XMLStreamException {
 		writeImg(src, alt);
-		writeAttribute("height", Integer.toString(height));
+		if (height > 0)
+			writeAttribute("height", Integer.toString(height));
 	}
 
 	// ---- complete elements

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.StringWriter;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
@@ -13,7 +14,11 @@ import org.junit.Test;
 
 import com.dordaLix.org.LoggingConnector;
 
-/** Full, partial and confirmed submissions of the example form "person" and what follows them. */
+import de.obvetec.forms.FormContext;
+import de.obvetec.forms.connector.NameMapping;
+import de.obvetec.util.naming.HierarchicName;
+
+/** Full, partial and confirmed submissions of the example form "person" and what follows them; connectors. */
 public class SubmissionTest extends WebAppTestBase {
 
 	private static String field(String id, String name) {
@@ -47,6 +52,26 @@ public class SubmissionTest extends WebAppTestBase {
 		} finally {
 			Logger.getLogger(LoggingConnector.class).removeAppender(appender);
 		}
+	}
+
+	@Test
+	public void writesUnderTheConnectorNamesOfTheFormsMapping() throws Exception {
+		String id = openForm("person");
+		FormContext form = FormContext.getFormContext(Long.parseLong(id));
+		form.setMapping(new NameMapping() {
+			@Override
+			public HierarchicName toConnectorName(HierarchicName name) {
+				return "/name".equals(name.toString()) ? new HierarchicName("/fullName") : name;
+			}
+		});
+		post("/form/Submission", "form_name", "f" + id, "submit_by", "", field(id, "name"), "Anna");
+		assertEquals("Anna", ((Map<?, ?>) form.getSubmittedConnectorData()).get("/fullName"));
+	}
+
+	@Test
+	public void makesTheBeanWithTheDataClassMethodOfAReflectionConnector() throws Exception {
+		String page = get("/form/locale?id=de-CH").text();
+		assertTrue(page, page.contains("value=\"de\"") && page.contains("value=\"CH\""));
 	}
 
 	@Test

@@ -34,7 +34,7 @@ public class UploadAndDialogTest extends WebAppTestBase {
 		assertTrue(uploadPage, uploadPage.contains("action=\"/forms/Submission\""));
 
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+		ImageIO.write(new BufferedImage(300, 20, BufferedImage.TYPE_INT_RGB), "png", png);
 		String boundary = "----fe";
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fieldName
@@ -53,6 +53,9 @@ public class UploadAndDialogTest extends WebAppTestBase {
 		Response thumbnail = get("/FEAction?action=download&componentId=fe:" + id + ":picture:1&width=15&height=15");
 		assertEquals("image/jpeg", thumbnail.contentType);
 		assertEquals(15, ImageIO.read(new ByteArrayInputStream(thumbnail.bytes)).getWidth());
+		// scaled to max-width 200 only: no height on the tag
+		String image = get("/FEAction?action=renderComponentContent&componentId=fe:" + id + ":picture").text();
+		assertTrue(image, image.contains("&amp;width=200&amp;height=0\" alt=\"black.png\" title"));
 	}
 
 	@Test

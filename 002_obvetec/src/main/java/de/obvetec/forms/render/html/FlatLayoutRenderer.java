@@ -26,11 +26,10 @@ public class FlatLayoutRenderer
       out.writeTextLines(labelText);
       out.writeEndElement();
     }
-    // With label-position "before", a second content div opens after the label, reusing the same
-    // layoutId.
+    // With label-position "before", a second content div opens after the label.
     if ("before".equals(getParameter("label-position")))
     {
-      out.writeDivStart(layoutId, "fe_lg_content", layoutContext.getCustomStyleClass());
+      out.writeDivStart(null, "fe_lg_content", layoutContext.getCustomStyleClass());
     }
   }
 

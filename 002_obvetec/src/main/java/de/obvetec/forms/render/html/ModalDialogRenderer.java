@@ -178,7 +178,7 @@ public class ModalDialogRenderer extends DialogWindowRenderer {
 
 				PrintWriter out = response.getWriter();
 				out.println("<iframe src=\"" + url.toString() + "\" " +
-						"width=\""+width+"\" height=\""+height+"\" class=\"border: none;\" " +
+						"width=\""+width+"\" height=\""+height+"\" style=\"border: none;\" " +
 						"frameborder=\"0\" marginheight=\"0\" marginwidth=\"0\" name=\""+"fe_mdialog_frame\"></iframe>");
 			} catch (IOException ex) {
 				// An IOException while writing is logged and rethrown as ServletException, keeping

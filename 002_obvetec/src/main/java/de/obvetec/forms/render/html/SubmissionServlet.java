@@ -664,6 +664,10 @@ public class SubmissionServlet {
 
 	private static List<String> decodeList(String[] values) {
 		List<String> decoded = new ArrayList<String>(values.length);
+		//a single empty value stands for an empty selection
+		if (values.length == 1 && values[0].length() == 0) {
+			return decoded;
+		}
 		for (String value : values) {
 			try {
 				//values containing an encoded percent sign are decoded twice
