@@ -6,5 +6,6 @@
 <%= de.obvetec.forms.render.html.ResourceHandler.getResourceIncludes(request, (de.obvetec.forms.FormContext) pageContext.getAttribute("form")) %>
 </head><body>
 <p>Nickname in the session: ${sessionScope.nickname}</p>
+<fe:renderComponent form="${form}" component="nickname"/>
 <fe:renderForm form="${form}"/>
 </body></html>

@@ -35,6 +35,13 @@ public class FormPageTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void listsTheExamplesOnTheStartPage() throws Exception {
+		String page = get("/").text();
+		for (String link : new String[] { "form/person", "form/upload", "form/order", "form/contact?id=1", "profile.jsp" })
+			assertTrue(link, page.contains("<a href=\"" + link + "\">"));
+	}
+
+	@Test
 	public void takesTheNameFromTheFormParameter() throws Exception {
 		String page = get("/form?form=order").text();
 		assertTrue(page.contains("id=\"fe:" + formId(page) + ":product:0\""));

@@ -107,6 +107,14 @@ public class SubmissionTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void showsTheSubmittedFormAsXmlOnTheLandingPage() throws Exception {
+		String id = openForm("person");
+		post("/form/Submission", "form_name", "f" + id, "submit_by", "", field(id, "name"), "Anna", field(id, "age"), "21");
+		String page = get("/thanks.jsp?fe_form_submission=" + id).text();
+		assertTrue(page, page.contains("<pre>&lt;form id=\"" + id + "\"&gt;&lt;name&gt;Anna&lt;/name&gt;&lt;email/&gt;&lt;age&gt;21&lt;/age&gt;"));
+	}
+
+	@Test
 	public void answersPingsAndClosesTheFormOnTheLandingPage() throws Exception {
 		String id = openForm("person");
 		assertEquals("{}", post("/Submission", "action", "ping:" + id).text());

@@ -1,11 +1,20 @@
 package de.obvetec.forms.webapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /** A JSP page that loads and renders a form through the taglib, with the session as its connector's data. */
 public class TaglibTest extends WebAppTestBase {
+
+	@Test
+	public void rendersAComponentApartOutsideTheForm() throws Exception {
+		String page = get("/profile.jsp").text();
+		String input = "<input type=\"text\" id=\"fe:" + formId(page) + ":nickname:0\"";
+		assertTrue(page, page.indexOf(input) >= 0 && page.indexOf(input) < page.indexOf("<form "));
+		assertEquals(page, page.indexOf(input), page.lastIndexOf(input));
+	}
 
 	@Test
 	public void rendersTheFormAndKeepsItsValuesInTheSession() throws Exception {

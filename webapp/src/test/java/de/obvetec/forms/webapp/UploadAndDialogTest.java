@@ -2,6 +2,7 @@ package de.obvetec.forms.webapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -89,6 +90,16 @@ public class UploadAndDialogTest extends WebAppTestBase {
 		assertTrue(submitted, submitted.contains("Main St 1 Berlin"));
 		assertTrue(submitted, submitted.contains("'" + rendererId + "'"));
 		assertEquals(200, get("/FEDialogCancel").status);
+	}
+
+	@Test
+	public void drawsTheRowIconsAndShowsAFailedPreview() throws Exception {
+		String css = get("/IMX_RESOURCE/fe/css/style.css").text();
+		// the rule of all icons must leave the image of each icon's own rule in place
+		String iconRule = find("img\\[class\\$=\"_img\"\\] \\{([^}]*)\\}", css);
+		assertFalse(iconRule, iconRule.contains("background:"));
+		assertTrue(css, css.contains(".fe_repeat_row_insert_first_img {\n\tbackground-image: url("));
+		assertTrue(get("/IMX_RESOURCE/fe/js/engine.js").text().contains("fe_progress(r, null, o.error || o.preview)"));
 	}
 
 	@Test

@@ -356,7 +356,10 @@ function ajaxSubmitForm(form, submitBy, target, validate) {
 	var id = form.getAttribute('name').substring(1), p = {}, url = form.getAttribute('action') || 'Submission';
 	if (FE.submitting) return;
 	if (window.tinyMCE && tinyMCE.triggerSave) tinyMCE.triggerSave();
-	$A(form.elements).each(function (el) { if (el.name && !el.disabled) fe_addParam(p, el); });
+	// the form's own fields, and its components rendered apart outside <form>
+	$$('input', 'select', 'textarea').each(function (el) {
+		if (el.name && !el.disabled && (el.form === form || el.name.indexOf('fe:' + id + ':') == 0)) fe_addParam(p, el);
+	});
 	p.submit_by = submitBy || '';
 	if (validate === false) url = url.replace(/Submission$/, 'SaveForm');
 	FE.submitting = true;
@@ -704,11 +707,12 @@ function fe_pollUploads() {
 			var j = fe_json(t) || {}, k, o, r, seen = {};
 			for (k in j) {
 				o = j[k];
-				r = o && (o.renderer || (o.uploadCanceled !== undefined && k.replace(/:file$/, '')));
+				r = o && (o.renderer || (o.uploadCanceled !== undefined && k.replace(/:file$/, ''))
+					|| (o.preview !== undefined && Object.keys(FE.uploads).find(function (u) { return u.indexOf(k + ':') == 0; })));
 				if (!r || !FE.uploads[r]) continue;
 				seen[r] = true;
 				if (o.percent !== undefined) fe_progress(r, o.percent, o.message);
-				else { delete FE.uploads[r]; fe_progress(r, null, o.error); }
+				else { delete FE.uploads[r]; fe_progress(r, null, o.error || o.preview); }
 			}
 			fe_apply(j);
 			for (r in FE.uploads) if (!seen[r] && ++FE.uploads[r].idle > 30) delete FE.uploads[r];
