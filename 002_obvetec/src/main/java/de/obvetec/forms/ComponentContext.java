@@ -502,11 +502,13 @@ public class ComponentContext {
     }
 
     /**
-     * Searches the options, computing them if getOptions() has not run yet. A null optionValue
-     * throws. Only the first match is recorded.
+     * Searches the options, computing them if getOptions() has not run yet. A field without
+     * options records nothing. A null optionValue throws. Only the first match is recorded.
      */
     public void addUsedOption(String optionValue) {
         Iterable<Option> currentOptions = getOptions();
+        if (currentOptions == null)
+            return;
         for (Option option : currentOptions) {
             if (optionValue.equals(option.getValue())) {
                 addUsedOption(option);

@@ -35,17 +35,18 @@ public class SubstringCalculator
 			int startIndex = Numbers.toInt(getParameterValue(PARAM_START, currentComponent, null), 0);
 			// -1 marks an omitted end. Any negative end means "up to the end of the string".
 			int endIndex = Numbers.toInt(getParameterValue(PARAM_END, currentComponent, null), -1);
+			// A start or end beyond the length stops at the end of the string.
+			int length = str.length();
 			if (endIndex < 0) {
-				str = str.substring(startIndex);
+				str = str.substring(Math.min(startIndex, length));
 			}
 			else {
-				// End before start gives null instead of an exception. A start or end beyond the
-				// length still throws StringIndexOutOfBoundsException.
+				// End before start gives null instead of an exception.
 				if (endIndex < startIndex) {
 					str = null;
 				}
 				else {
-					str = str.substring(startIndex, endIndex);
+					str = str.substring(Math.min(startIndex, length), Math.min(endIndex, length));
 				}
 			}
 		}

@@ -25,6 +25,24 @@ public class RendererTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void addsFreeTextToAFieldWithoutOptions() throws Exception {
+		String id = openForm("renderers");
+		// the list renderer beside AddText is asked to render again, and shows the text
+		assertEquals("{\"fe:" + id + ":free\":{\"conversion\":\"ok\",\"updateFields\":{\"0\":\"\"}}}",
+				post("/Submission", "fe:" + id + ":free:1:add", "red").text());
+		String content = get("/FEAction?action=renderComponentContent&componentId=fe:" + id + ":free").text();
+		assertTrue(content, content.contains("class=\"fe_option_label\">red</div>"));
+	}
+
+	@Test
+	public void cutsSubstringsAtTheEndOfAShortText() throws Exception {
+		String id = openForm("renderers");
+		String json = post("/Submission", "fe:" + id + ":name:0", "Hi").text();
+		assertTrue(json, json.contains("\"fe:" + id + ":initials\":{\"updateFields\":{\"0\":\"v:Hi\"}}"));
+		assertTrue(json, json.contains("\"fe:" + id + ":rest\":{\"updateFields\":{\"0\":\"v:\"}}"));
+	}
+
+	@Test
 	public void resetsAnEditedDurationToItsDefault() throws Exception {
 		String id = openForm("renderers");
 		post("/Submission", "fe:" + id + ":spent:0:hours", "5");
