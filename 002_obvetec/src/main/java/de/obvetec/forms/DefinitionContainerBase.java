@@ -65,8 +65,9 @@ public class DefinitionContainerBase {
     public void insertComponentDefinition(String localComponentName, ComponentDefinition definition) {
         // Local names must be unique within a container; a duplicate throws IllegalStateException
         // and the list is not appended.
-        if(name2definition.put(localComponentName, definition) != null)
+        if(name2definition.get(localComponentName) != null)
             throw new IllegalStateException("a definition with name " + localComponentName +  " already exists");
+        name2definition.put(localComponentName, definition);
         componentDefinitions.add(definition);
     }
 
