@@ -727,7 +727,9 @@ public class DefinitionFactory {
                             // converters have their element skipped, so the enclosing loop resumes
                             // after </converter>.
                             if (converter instanceof ParameterConfiguration) {
-                                setConverterParameterFromAttributes((ConfigurableComponentConverter) converter, parser);
+                                if (converter instanceof ConfigurableComponentConverter) {
+                                    setConverterParameterFromAttributes((ConfigurableComponentConverter) converter, parser);
+                                }
                                 parseParameters(parser, (ParameterConfiguration) converter, null, definition);
                             }
                             else if (converter instanceof ConfigurableComponentConverter) {
