@@ -119,7 +119,7 @@ public class EngineProperties extends PropertiesFile {
      * Static initialisation
      * @return the one and only instance of this object
      */
-    public static EngineProperties getInstance() {
+    public static synchronized EngineProperties getInstance() {
         // The first call loads the properties file; later calls return the same instance.
         if(instance == null)
             instance = new EngineProperties();
