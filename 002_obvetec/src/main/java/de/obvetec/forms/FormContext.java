@@ -86,8 +86,8 @@ public class FormContext extends AbstractContainer<String, FormComponent> implem
     private TwoKeyMap<String, Integer, Object> persistentMultiFieldValues = null;
 
     private final long id;
-    private long lastReqestTime;
-    private boolean formLost = false;
+    private volatile long lastReqestTime;
+    private volatile boolean formLost = false;
     // milliseconds without request until the form counts as lost
     private long lostTimeout = 65000L;
     private static ExecutorService formLostExecutors = null;
