@@ -648,18 +648,23 @@ public class FormDefinition extends DefinitionContainerBase implements Definitio
       }
       completionRunning.set(true);
     }
-    logger.debug("analyzeDependencies");
-    extendStyleClasses();
-    analyzeDependencies(componentIterator());
-    if (logger.isDebugEnabled()) {
-      logDependencies(componentIterator());
-    }
-    // Setting the completed flag and clearing the running flag under the monitor before notifyAll
-    // ensures that woken waiters and later callers see a finished definition.
-    synchronized(completionRunning) {
-      definitionCompleted = true;
-      completionRunning.set(false);
-      completionRunning.notifyAll();
+    boolean completed = false;
+    try {
+      logger.debug("analyzeDependencies");
+      extendStyleClasses();
+      analyzeDependencies(componentIterator());
+      if (logger.isDebugEnabled()) {
+        logDependencies(componentIterator());
+      }
+      completed = true;
+    } finally {
+      // Setting the completed flag and clearing the running flag under the monitor before notifyAll
+      // ensures that woken waiters and later callers see a finished definition.
+      synchronized(completionRunning) {
+        definitionCompleted = completed;
+        completionRunning.set(false);
+        completionRunning.notifyAll();
+      }
     }
   }
 
@@ -772,7 +777,7 @@ public class FormDefinition extends DefinitionContainerBase implements Definitio
       logDependencies("calculator", definition, definition.calculationDependsOn(), definition.getAffectedCalculations());
       logDependencies("exit-calculator", definition, definition.exitCalculationDependsOn(), definition.getAffectedExitCalculations());
       logDependencies("option-list", definition, definition.optionListDependsOn(), definition.getAffectedOptionListCalculations());
-      logDependencies("option-tree", definition, definition.optionListDependsOn(), definition.getAffectedOptionListCalculations());
+      logDependencies("option-tree", definition, definition.optionTreeDependsOn(), definition.getAffectedOptionTreeCalculations());
 
       for (RenderType renderType : definition.getRegisteredRendererTypes()) {
         logRendererDependencies(definition, null, definition.getAffectedRenderer(renderType));
