@@ -70,8 +70,12 @@ public class ModifiedComponents {
     public void removeIgnoreForChanges(AffectedData affectedData) {
         if (ignoreForChanges != null) {
             // Both the readonly and the hidden collections are filtered in place.
-            removeIgnoreForChanges(affectedData.getAffectedReadonly());
-            removeIgnoreForChanges(affectedData.getAffectedHidden());
+            if (affectedData.getAffectedReadonly() != null) {
+                removeIgnoreForChanges(affectedData.getAffectedReadonly());
+            }
+            if (affectedData.getAffectedHidden() != null) {
+                removeIgnoreForChanges(affectedData.getAffectedHidden());
+            }
         }
     }
 
