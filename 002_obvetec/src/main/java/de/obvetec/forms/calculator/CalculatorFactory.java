@@ -426,7 +426,7 @@ public class CalculatorFactory {
 		}
 
 		affectedComponents = sortByPriority(affectedComponents, FormDefinition.DependenceType.EXIT_CALCULATION);
-		recalcComponents(affectedComponents, FormDefinition.DependenceType.EXIT_CALCULATION, null, null, null);
+		recalcComponents(affectedComponents, FormDefinition.DependenceType.EXIT_CALCULATION, null, null, new ArrayList<AutomaticAction>());
 	}
 
 
