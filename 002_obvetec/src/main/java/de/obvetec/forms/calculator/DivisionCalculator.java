@@ -60,6 +60,10 @@ public class DivisionCalculator extends InputCalculator<Number> {
                 try {
                     Number number = Numbers.parseNumber(divisor.toString(), null);
                     if (number != null) {
+                        if (Numbers.isZero(number)) {
+                            result = null;
+                            break;
+                        }
                         result = Numbers.divide(result, number);
                         continue;
                     }
