@@ -137,6 +137,7 @@ public class MessageDigestHashCodeCalculator extends InputCalculator<String>
 		catch(NoSuchAlgorithmException e)
 		{
 			logger.error(e.getMessage(), e);
+			closeQuietly(inStream);
 			throw new RuntimeException(e.getMessage(), e);
 		}
 
@@ -252,6 +253,18 @@ public class MessageDigestHashCodeCalculator extends InputCalculator<String>
 			ConcurrentHelper.putWithLock(DIGESTS, algorithm, digest, DIGESTS_LOCK);
 		}
 		return digest;
+	}
+
+	private static void closeQuietly(final InputStream stream)
+	{
+		try
+		{
+			stream.close();
+		}
+		catch (IOException e)
+		{
+			logger.warn(e.getMessage(), e);
+		}
 	}
 
 }
