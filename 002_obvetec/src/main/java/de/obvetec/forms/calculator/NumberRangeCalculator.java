@@ -61,7 +61,7 @@ public class NumberRangeCalculator extends MinMaxParamCalculator<List<Integer>>
 			}
 			else
 			{
-				return Numbers.parseInt(valueObj.toString(), defaultValue);
+				return valueObj == null ? defaultValue : Numbers.parseInt(valueObj.toString(), defaultValue);
 			}
 		}
 	}
