@@ -213,6 +213,8 @@ public final class ConnectorConfigurationImpl extends ParameterConfiguration imp
 			// being hidden by the factory fallback.
 			if (e instanceof ReflectionException && e.getCause() instanceof InvocationTargetException)
 				throw new DefinitionException("Error while executing constructor", ((ReflectionException) e).getTargetException());
+			if (e instanceof InvocationTargetException)
+				throw new DefinitionException("Error while executing constructor", e);
 			// just fail over and create connector by factory methods below....
 		}
 		if (methodName == null)
@@ -233,7 +235,7 @@ public final class ConnectorConfigurationImpl extends ParameterConfiguration imp
 			if (data == null && !isReflectionConnector) try
 			{
 				method = connectorClass.getMethod(methodName);
-				return (SubmissionConnector) method.invoke(factory);
+				return (ConnectorBase) method.invoke(factory);
 			}
 			catch (NoSuchMethodException e)
 			{
@@ -247,11 +249,11 @@ public final class ConnectorConfigurationImpl extends ParameterConfiguration imp
 			if (dataClass == null || isReflectionConnector)
 			{
 				return (ConnectorBase) ReflectionHelper.executeMatchingReturningMethod(factory != null ? factory : connectorClass, methodName,
-						SubmissionConnector.class, new Object[] { data });
+						ConnectorBase.class, new Object[] { data });
 			}
 
 			method = connectorClass.getMethod(methodName, dataClass);
-			return (SubmissionConnector) method.invoke(factory, data);
+			return (ConnectorBase) method.invoke(factory, data);
 		}
 		catch (Exception e)
 		{
