@@ -551,7 +551,7 @@ public class ReflectionConnector extends StructuredConnector
 					throw (RuntimeException)cause;
 				}
 				else {
-					throw new RuntimeException(cause);
+					throw new RuntimeException(e);
 				}
 			}
 		}
