@@ -268,7 +268,7 @@ public abstract class SqlConnector extends StructuredConnector implements Define
 
 
     private void deleteRelations(Connection conn) {
-        if (relations == null) return;
+        if (relations == null || valueMap == null) return;
         Set<String> colNames = new HashSet<String>(relations.keySet());
         for (String colName : colNames) {
             if (!valueMap.containsKey(colName)) continue;
@@ -398,6 +398,9 @@ public abstract class SqlConnector extends StructuredConnector implements Define
                     logger.warn("ignoring unknown column " + colName + " for table " + tableName);
                     it.remove();
                 }
+            }
+            if (idValue != null && colNames.isEmpty()) {
+                return idValue;
             }
             sql = idValue == null ? buildInsertSql(colNames) : buildUpdateSql(colNames);
             boolean supportsGGK = conn.getMetaData().supportsGetGeneratedKeys();
@@ -618,6 +621,9 @@ public abstract class SqlConnector extends StructuredConnector implements Define
             String typeStr = null;
             for (String param : params) {
                 List<String> paramPair = Strings.split(param, '=');
+                if (paramPair.size() < 2) {
+                    throw new DefinitionException("invalid parameter '" + param + "' in relation config " + configStr);
+                }
                 String key = paramPair.get(0);
                 String value = paramPair.get(1);
                 if (PARAM_RELATION_TYPE.equals(key)) typeStr = value;
