@@ -60,9 +60,12 @@ public abstract class StructuredConnector extends ParameterizedConnector impleme
 		if (rName.depth() == 1) {
    			String localName = rName.getLocalName();
             int repeatCount = getRepeatCount(localName);
-            // Replaces the row array with a fresh one of repeatCount slots, so row connectors
-            // created earlier for this repeat are discarded.
-            usedRepeatConnectors.put(localName, new DataConnector[repeatCount]);
+            // Sizes the row array to repeatCount slots, keeping row connectors created earlier
+            // for this repeat up to that size.
+            DataConnector[] newArray = new DataConnector[repeatCount];
+            DataConnector[] oldArray = usedRepeatConnectors.get(localName);
+            if(oldArray != null) System.arraycopy(oldArray, 0, newArray, 0, Math.min(repeatCount, oldArray.length));
+            usedRepeatConnectors.put(localName, newArray);
             return repeatCount;
 
         } else if (rName.depth() > 1) {
