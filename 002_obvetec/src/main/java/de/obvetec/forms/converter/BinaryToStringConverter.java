@@ -17,7 +17,8 @@ public class BinaryToStringConverter implements ComponentConverter<Binary,String
      */
     public String convertToOutput(Binary value, Locale locale) {
         if (value instanceof BinaryToFileConverter.LocalFileBinary) {
-            return ((BinaryToFileConverter.LocalFileBinary)value).getFile().getPath();
+            File file = ((BinaryToFileConverter.LocalFileBinary)value).getFile();
+            return file == null ? null : file.getPath();
         } else {
             return null;
         }
