@@ -8,7 +8,7 @@ import java.util.Locale;
 public class BooleanToStringConverter implements ComponentConverter<Boolean,String> {
 
     public String convertToOutput(Boolean value, Locale locale) {
-        return value.toString();
+        return value == null ? "" : value.toString();
     }
 
     public Boolean convertToValue(String outputValue, Locale locale) throws ValidatorException {
