@@ -23,6 +23,7 @@ public class DecimalConverter extends DoubleToStringConverter implements ModifyV
     
     public DecimalConverter(int maxFractionDigits) {
         super(maxFractionDigits);
+        this.maxFractionDigits = maxFractionDigits;
     }
     
     @Override
