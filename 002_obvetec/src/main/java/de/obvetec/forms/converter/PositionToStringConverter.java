@@ -91,7 +91,7 @@ public class PositionToStringConverter
         {
           // Maps e.g. "degrees-minutes-seconds" to DEGREES_MINUTES_SECONDS; an unknown name fails
           // as a DefinitionException.
-          format = GlobalPosition.Format.valueOf(value.toUpperCase().replace('-', '_'));
+          format = GlobalPosition.Format.valueOf(value.toUpperCase(Locale.ROOT).replace('-', '_'));
         }
       }
       catch (IllegalArgumentException iae)
