@@ -126,7 +126,7 @@ public class AnnotatedBeanOption extends ExtendedOption {
     /**
      * Reuses the cached info for a class and creates it only on the first request.
      */
-    static OptionAnnotationInfo getAnnotationInfo(Class beanClass) {
+    static synchronized OptionAnnotationInfo getAnnotationInfo(Class beanClass) {
         OptionAnnotationInfo annotationInfo = class2info.get(beanClass);
         if (annotationInfo == null) {
             annotationInfo = new OptionAnnotationInfo(beanClass);
