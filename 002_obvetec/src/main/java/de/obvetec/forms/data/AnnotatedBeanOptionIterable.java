@@ -182,6 +182,8 @@ public class AnnotatedBeanOptionIterable implements ExtendedOptionIterable<Annot
                 return comparator.compare(value1, value2);
             } else if (value1 == null) {
                 return (value2 == null) ? 0 : -1;
+            } else if (value2 == null) {
+                return 1;
             } else if (value1 instanceof Comparable) {
                 return ((Comparable) value1).compareTo(value2);
             } else {
