@@ -30,7 +30,7 @@ public class ExtendedFileOption extends ExtendedOption {
 		 * Unknown values make valueOf throw IllegalArgumentException.
 		 */
 		static ValueType fromParameterValue(String parameterValue) {
-			parameterValue = parameterValue.toUpperCase();
+			parameterValue = parameterValue.toUpperCase(Locale.ROOT);
 			return ValueType.valueOf(Strings.replace(parameterValue, "-", "_"));
 		}
 	};
