@@ -58,11 +58,15 @@ public class FileListFactory extends OptionListFactory implements RandomOptionAc
 	@Override
 	public Option getOption(String optionValue, DataContext dataContext) {
 		if (optionValue != null) {
-			File file = new File(optionValue);
+			File dir = getDirectory(dataContext);
+			String valueTypeStr = (String) getParameters().getParameter(PARAM_VALUE_TYPE, dataContext, PARAM_VALUE_TYPE_FULL_PATH);
+			ExtendedFileOption.ValueType valueType = ExtendedFileOption.ValueType.fromParameterValue(valueTypeStr);
+			// Filename values are resolved against the configured directory.
+			File file = valueType == ExtendedFileOption.ValueType.FILENAME && dir != null ? new File(dir, optionValue) : new File(optionValue);
 			// The value is accepted only if it exists and lies within the configured directory, or
 			// anywhere when no directory is set.
-			if (isWithinDirectory(file, getDirectory(dataContext)) && file.exists()) {
-				return new ExtendedFileOption(file);
+			if (isWithinDirectory(file, dir) && file.exists()) {
+				return new ExtendedFileOption(file, valueType);
 			}
 		}
 		return null;
