@@ -73,11 +73,13 @@ public class BusinessCalendarListFactory extends OptionListFactory
 
     private static List<Option> getAllOptions()
     {
-	if (allOptions == null)
+	List<Option> options = allOptions;
+	if (options == null)
 	{
-	    allOptions = createAllOptions();
+	    options = createAllOptions();
+	    allOptions = options;
 	}
-	return allOptions;
+	return options;
     }
 
     private static List<Option> createAllOptions()
