@@ -23,9 +23,16 @@ public class DatabaseTablesCalculator extends AbstractSqlMetaDataCalculator<List
         // leaves out views and system tables.
         ResultSet set = databaseMetaData.getTables(null, null, null, TYPES);
         List<String> columnNames = new ArrayList<String>();
-        while (set.next())
+        try
         {
-            columnNames.add(set.getString("TABLE_NAME"));
+            while (set.next())
+            {
+                columnNames.add(set.getString("TABLE_NAME"));
+            }
+        }
+        finally
+        {
+            set.close();
         }
         return columnNames;
     }
