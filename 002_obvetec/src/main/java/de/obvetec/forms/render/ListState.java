@@ -110,7 +110,7 @@ public class ListState
             SeekableIterable<Option> seekList = ((SeekableIterable<Option>)optionList);
             // A start beyond the list (e.g. after gotoNextPage past the end) falls back to the
             // first page.
-            if(seekList.size() < pageStart)
+            if(seekList.size() <= pageStart)
             {
                 pageStart = 0;
             }
