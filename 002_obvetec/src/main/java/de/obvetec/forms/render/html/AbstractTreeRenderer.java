@@ -327,7 +327,9 @@ public abstract class AbstractTreeRenderer<O> extends HtmlComponentRenderer<O> {
 		}
 		
 		void addOpenNode(Option node) {
-			openNodes.add(node);
+			if (!openNodes.contains(node)) {
+				openNodes.add(node);
+			}
 		}
 
 		void removeOpenNode(Option node) {
