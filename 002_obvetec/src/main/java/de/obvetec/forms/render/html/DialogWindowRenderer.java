@@ -174,6 +174,8 @@ public class DialogWindowRenderer extends HtmlComponentRenderer<String> implemen
 
 		String value = request.getParameter(REQPARAM_VALUE);
 		value = Strings.emptyIfNull(value);
+		value = Strings.replace(Strings.replace(Strings.replace(Strings.replace(Strings.replace(
+				value, "&", "&amp;"), "<", "&lt;"), ">", "&gt;"), "\"", "&quot;"), "'", "&#39;");
 		
 		String rendererId = request.getParameter(REQPARAM_RENDERER);
         FieldInfo fInfo = FieldInfo.extractComponentData(rendererId);
