@@ -60,7 +60,7 @@ public class ExtendedOutputRenderer extends HtmlComponentRenderer<String>
     out.writeTextLines(valueLines);
     
     // Labels of the extra fields are shown unless show-labels is set to false.
-    final boolean showLabels = getBooleanParameter(PARAM_SHOW_LABLES, context.getDataContext(), true);
+    final boolean showLabels = context == null || getBooleanParameter(PARAM_SHOW_LABLES, context.getDataContext(), true);
     getTextBlock(option, showLabels, locale, out);
   }
 
