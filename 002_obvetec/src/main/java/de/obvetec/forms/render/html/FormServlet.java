@@ -249,6 +249,10 @@ public class FormServlet extends HttpServlet
 						formDefinition = DefinitionFactory.getInstance().loadDefinition(
 								Strings.assurePrefix("/", parameter.formName) + ".xml");
 					}
+					else
+					{
+						throw ignore;
+					}
 				}
 			}
 		}
