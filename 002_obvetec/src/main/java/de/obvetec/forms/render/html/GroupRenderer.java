@@ -134,9 +134,8 @@ public class GroupRenderer extends AbstractGroupRenderer<GroupRenderer.GroupStat
 			XHTMLWriter out) throws XMLStreamException
 	{
 		out.writeDivStart(groupContentId, "fe_g_content");
-		// The content is hidden whenever the state is collapsed, even if the group is not
-		// foldable.
-		if (state.isCollapsed)
+		// The content is hidden only when the state is collapsed and the group is foldable.
+		if (state.isCollapsed && isFoldable())
 		{
 			out.writeAttribute("style", "display:none;");
 		}
