@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 import javax.servlet.ServletOutputStream;
@@ -143,7 +144,8 @@ public class ImageRenderer extends HtmlComponentRenderer<Binary> implements Read
 				}
 
 				String name = binary.getName(); // => content-disposition
-				String imgUrl = getDownloadBaseUrl(componentRenderId) + "&name=" + name + "&size=" + binary.getSize();
+				String imgUrl = getDownloadBaseUrl(componentRenderId) + "&name="
+						+ (name != null ? URLEncoder.encode(name, "UTF-8") : name) + "&size=" + binary.getSize();
 				if (withDownloadLink) {
 					out.writeLinkStart(imgUrl, "_blank");
 				}
@@ -313,7 +315,7 @@ public class ImageRenderer extends HtmlComponentRenderer<Binary> implements Read
 	 * "." or ".." becomes "_".
 	 */
 	private static String getCacheFileName(final String name) {
-		final String fileName = new File(name).getName();
+		final String fileName = name == null ? "" : new File(name).getName();
 		if (fileName.length() == 0 || ".".equals(fileName) || "..".equals(fileName)) {
 			return "_";
 		}
