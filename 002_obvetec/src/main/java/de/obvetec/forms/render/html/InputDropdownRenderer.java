@@ -96,7 +96,7 @@ public class InputDropdownRenderer extends HtmlComponentRenderer<String> impleme
 		for (Option option : options) {
 			containsValue |= writeOption(option, outputValue, inputFieldId, locale, out);
 		}
-		if (!containsValue && assureCurrentValue) {
+		if (!containsValue && assureCurrentValue && outputValue != null) {
 			// outputValue has disappeared: adding as Option always; TODO: writeSafeCharacters() for XHTMLWriter
 			writeOption(new Option(outputValue), outputValue, inputFieldId, locale, out);
 		}
