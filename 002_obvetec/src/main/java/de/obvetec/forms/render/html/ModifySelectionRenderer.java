@@ -132,9 +132,8 @@ public class ModifySelectionRenderer extends HtmlComponentRenderer<List<String>>
 			showStartEndButtons = getBooleanParameter(PARAM_SHOW_START_END_BUTTONS, dc, false)
 					|| showAllOrderButtons;
 		}
-		// Start/end buttons alone do not set hasButtons, so without delete or up/down buttons no
-		// buttons are rendered at all.
-		boolean hasButtons = showDeleteButton || showUpDownButtons;
+		// Any enabled button type sets hasButtons.
+		boolean hasButtons = showDeleteButton || showUpDownButtons || showStartEndButtons;
 		ButtonPosition buttonPosition = ButtonPosition.getValueOf(getStringParameter(PARAM_BUTTON_POSITION, dc));
 
 		// Gewählte Elemente ausgeben
