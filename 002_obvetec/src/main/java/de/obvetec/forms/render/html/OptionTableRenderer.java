@@ -1020,7 +1020,7 @@ public class OptionTableRenderer extends CheckboxesRenderer implements
 				} else {
 					// here: map actions to option values and call (de)selectOption
 					Iterable<Option> options;
-					if (action.endsWith("Visible"))
+					if (action.endsWith("Visible") && ! listState.showAll())
 						options = getOptionsInPage(listState.getPageStart(), listState);
 					else
 						options = listState.getOptionList();
