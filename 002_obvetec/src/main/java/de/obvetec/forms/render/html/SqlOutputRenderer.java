@@ -5,6 +5,7 @@ import de.obvetec.forms.DataContext;
 import de.obvetec.forms.DefinitionRuntimeException;
 import de.obvetec.forms.connector.DataSourceHelper;
 import de.obvetec.forms.render.RendererException;
+import de.obvetec.util.Strings;
 import de.obvetec.util.jdbc.DBHelper;
 import de.obvetec.util.xml.XHTMLWriter;
 
@@ -60,9 +61,9 @@ public class SqlOutputRenderer extends HtmlComponentRenderer<Object>
 				for (int i = 0; i < values.size(); i++) {
 					DBHelper.ColumnValue columnValue = values.get(i);
 					if (showLabels) {
-						textBlock[i] = columnValue.getLabel() + ": " + columnValue.getValue().toString();
+						textBlock[i] = columnValue.getLabel() + ": " + Strings.toString(columnValue.getValue(), "");
 					} else {
-						textBlock[i] = columnValue.getValue().toString();
+						textBlock[i] = Strings.toString(columnValue.getValue(), "");
 					}
 				}
 			}
