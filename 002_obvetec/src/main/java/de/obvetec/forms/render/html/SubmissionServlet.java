@@ -773,15 +773,19 @@ public class SubmissionServlet {
 				jsonResponse.add(componentId, CONVERSION_OK);
 				jsonResponse.add(componentId, mainRenderer.updateFieldValues(component, renderer));
 			} catch (IllegalAccessException e) {
+				conversionOk = false;
 				logger.error(e.getMessage(), e);
 			} catch (ClassNotFoundException e) {
+				conversionOk = false;
 				logger.error(e.getMessage(), e);
 			} catch (InstantiationException e) {
+				conversionOk = false;
 				logger.error(e.getMessage(), e);
 			} catch (ValidatorException ve) {
 				conversionOk = false;
 				addExceptionToResponse("conversion", form, component, entry.getValue().rendererId, ve, form.getLocale(), false, false, jsonResponse);
 			} catch (Throwable t) {
+				conversionOk = false;
 				logger.error(t.getMessage(), t);
 			}
 
