@@ -96,6 +96,8 @@ public class UploadController
 			{
 				FieldInfo info = FieldInfo.extractComponentData(monitor.getFieldName());
 				FormComponent component = info.getComponent();
+				if (component == null)
+					continue;
 				String componentId = component.getContext().getComponentId();
 
 				UploadListener.UploadInfo uploadInfo = monitor.getUploadInfo();
