@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletRequest;
 public class UploadMonitor extends UploadListener
 {
 	private UploadController controller;
-	private boolean stopUpload = false;
+	private volatile boolean stopUpload = false;
 	private CleanupCallback deleteCallback;
 	private FormComponent callbackComponent;
 
