@@ -6,6 +6,7 @@ import de.obvetec.util.Strings;
 import de.obvetec.util.xml.XMLWriter;
 
 import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.util.List;
 import java.util.Locale;
@@ -122,6 +123,7 @@ public abstract class Serializer<T>
 	protected final String serializeFromXml(T componentValue)
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		String result;
 		try 
 		{
 			// A fresh FormSerializer supplies the encoding that the writer uses.
@@ -129,13 +131,19 @@ public abstract class Serializer<T>
 			XMLWriter xmlWriter =  new XMLWriter(baos,formSerializer.getDefaultEncoding());
 			this.serializeValue(componentValue, formSerializer, xmlWriter);
 			xmlWriter.close();
+			result = baos.toString(formSerializer.getDefaultEncoding());
 		}
 		catch (XMLStreamException e)
 		{
 			logger.error(e.getMessage(),e);
 			throw new RuntimeException(e.getMessage(),e);
 		}
-		return baos.toString();
+		catch (UnsupportedEncodingException e)
+		{
+			logger.error(e.getMessage(),e);
+			throw new RuntimeException(e.getMessage(),e);
+		}
+		return result;
 	}
 	
 }
