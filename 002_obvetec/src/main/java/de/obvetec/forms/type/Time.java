@@ -42,16 +42,7 @@ public class Time implements ContainerType
     
     public void setSecond(Integer second)
     {
-        // A null second is stored as -1, so after this setter runs getSecond no longer returns
-        // null and toString prints ":-1".
-        if (second == null)
-        {
-            this.second = -1;
-        }
-        else
-        {
-            this.second = second;
-        }
+        this.second = second;
     }
     
     @Override
