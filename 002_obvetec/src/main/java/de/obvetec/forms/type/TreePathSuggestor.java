@@ -55,7 +55,7 @@ public class TreePathSuggestor extends TextSuggestor
                 }
                 searchForChildren.add(node);
             }
-            if (currentText.startsWith(nodeValue))
+            else if (currentText.startsWith(nodeValue))
             {
                 findPosiblePaths(result,currentText, tree.getChildNodes(node), tree);
                 if (result.size() == getMaxSuggestions())
