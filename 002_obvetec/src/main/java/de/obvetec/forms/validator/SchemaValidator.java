@@ -126,8 +126,16 @@ public class SchemaValidator extends ComponentValidator {
 			} catch (IOException e) {
 				logger.error(e.getMessage());
 				throw new RuntimeException("Error reading data stream.\n" + e.getMessage(), e);
+			} finally {
+				if (inStream != null) {
+					try {
+						inStream.close();
+					} catch (IOException e) {
+						logger.error(e.getMessage(), e);
+					}
+				}
 			}
 		} else
-			logger.error("value to validate must be binary: " + value.getClass() + ", " + value);
+			logger.error("value to validate must be binary: " + (value == null ? null : value.getClass()) + ", " + value);
 	}
 }
