@@ -111,12 +111,23 @@ public class ResourceFilter extends HttpFilter
 		if (paramPart != null)
 		{
 			// "p1=b&p0=a": the index names the placeholder
-			for (String item : paramPart.split("&"))
+			String[] items = paramPart.split("&");
+			for (String item : items)
 			{
 				int eq = item.indexOf('=');
 				if (item.startsWith(PARAM) && eq > PARAM.length())
 				{
-					int index = Integer.parseInt(item.substring(PARAM.length(), eq));
+					int index;
+					try
+					{
+						index = Integer.parseInt(item.substring(PARAM.length(), eq));
+					}
+					catch (NumberFormatException e)
+					{
+						continue;
+					}
+					if (index < 0 || index >= items.length)
+						continue;
 					while (params.size() <= index)
 						params.add("");
 					params.set(index, URLDecoder.decode(item.substring(eq + 1), "UTF-8"));
