@@ -41,10 +41,12 @@ public class CaptchaImageExample extends AbstractCaptchaImage implements Captcha
         for (int i = 0; i < passwd.length(); i++) {
             double angle = getRandomAngel();
             affineTransform.rotate(angle, getLetterWidth() * i + getLetterWidth() / 2, getMaxHeight() / 2);
+            g2d.setTransform(affineTransform);
             // Each letter starts 3 pixels into its cell, with its baseline at a random y from 28
             // to 33.
             g2d.drawString(passwd.substring(i, i + 1), i * getLetterWidth() + 3, 28 + (int) (Math.random() * 6));
             affineTransform.rotate(-angle, getLetterWidth() * i + getLetterWidth() / 2, getMaxHeight() / 2);
+            g2d.setTransform(affineTransform);
         }
 
         // Draw the grid
