@@ -53,6 +53,7 @@ public class CaptchaImageSimple extends AbstractCaptchaImage implements CaptchaI
             // before the next letter.
             affineTransform.rotate(-angle, getLetterWidth() * i + getLetterWidth() / 2, getMaxHeight() / 2);
         }
+        g2d.setTransform(affineTransform);
 
         // Draw the grid
         for (int i = 0; i < getDrawLines(); i++) {
