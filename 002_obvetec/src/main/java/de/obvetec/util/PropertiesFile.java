@@ -136,6 +136,7 @@ public class PropertiesFile {
 			if (modified == lastModified)
 				return;
 			logger.info("reloading " + resourceName);
+			lastModified = modified;
 			load();
 			reload();
 		} catch (Exception e) {
