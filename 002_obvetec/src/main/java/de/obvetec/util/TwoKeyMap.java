@@ -41,10 +41,11 @@ public class TwoKeyMap<K1, K2, V> {
 	}
 
 	/**
-	 * @return the row of the first key (second key to value), or null when there is none
+	 * @return a copy of the row of the first key (second key to value), or null when there is none
 	 */
 	public synchronized Map<K2, V> get(K1 key1) {
-		return rows.get(key1);
+		Map<K2, V> row = rows.get(key1);
+		return row == null ? null : new LinkedHashMap<K2, V>(row);
 	}
 
 	public synchronized V put(K1 key1, K2 key2, V value) {
