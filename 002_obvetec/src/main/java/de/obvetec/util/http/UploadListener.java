@@ -139,6 +139,7 @@ public class UploadListener {
     protected void bytesRead(int bytesRead) {
         totalBytesRead += bytesRead;
         setState("progress");
+        checkLimit(totalBytesRead);
         if (delay > 0) {
             // Simulate slow adaptors
             try {
