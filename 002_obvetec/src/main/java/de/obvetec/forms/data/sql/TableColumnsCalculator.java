@@ -24,9 +24,16 @@ public class TableColumnsCalculator extends AbstractSqlMetaDataCalculator<Iterab
         // The table name is passed as a JDBC name pattern, so "_" and "%" in it act as wildcards.
         ResultSet set = databaseMetaData.getColumns(null, null, tableName, null);
         List<String> columnNames = new ArrayList<String>();
-        while (set.next())
+        try
         {
-            columnNames.add(set.getString("COLUMN_NAME"));
+            while (set.next())
+            {
+                columnNames.add(set.getString("COLUMN_NAME"));
+            }
+        }
+        finally
+        {
+            set.close();
         }
         return columnNames;
     }
