@@ -1054,7 +1054,7 @@ public class FormDefinition extends DefinitionContainerBase implements Definitio
      * IllegalArgumentException from valueOf, and null gives null.
      */
     static AdviceType getInstance(String str) {
-      return str != null ? valueOf(str.toUpperCase()) : null;
+      return str != null ? valueOf(str.toUpperCase(Locale.ROOT)) : null;
     }
   }
 
@@ -1064,7 +1064,7 @@ public class FormDefinition extends DefinitionContainerBase implements Definitio
      * Same rules as AdviceType: case-insensitive, unknown names throw, and null gives null.
      */
     static AdviceMode getInstance(String str) {
-      return str != null ? valueOf(str.toUpperCase()) : null;
+      return str != null ? valueOf(str.toUpperCase(Locale.ROOT)) : null;
     }
   }
 }

@@ -2,6 +2,8 @@ package de.obvetec.forms.calculator;
 
 import de.obvetec.util.Strings;
 
+import java.util.Locale;
+
 /**
  * Tells the parent that the calculator should not depend on any (or some) children
  * The parameter may have the values "ALL", "CHILDREN" (the same as "ALL") or "THIS"
@@ -19,7 +21,7 @@ public enum IgnoreDependency {
         if (Strings.isEmpty(value)) {
             return null;
         }
-        value = value.toUpperCase();
+        value = value.toUpperCase(Locale.ROOT);
         if ("FALSE".equals(value)) {
             return null;
         } else if ("TRUE".equals(value)) {

@@ -3,6 +3,8 @@ package de.obvetec.forms.connector;
 import de.obvetec.forms.DefinitionException;
 import de.obvetec.forms.type.DefinedFields;
 
+import java.util.Locale;
+
 public interface ConnectorConfiguration
 {
 	boolean readData();
@@ -28,7 +30,7 @@ public interface ConnectorConfiguration
 		{
 			if (value == null)
 				return SETALL;
-			return OnSetError.valueOf(value.toUpperCase());
+			return OnSetError.valueOf(value.toUpperCase(Locale.ROOT));
 		}
 		
 	}
@@ -45,7 +47,7 @@ public interface ConnectorConfiguration
 		{
 			if (value == null)
 				return NEXT_PAGE;
-			return OnSaveError.valueOf(value.toUpperCase().replace('-', '_'));
+			return OnSaveError.valueOf(value.toUpperCase(Locale.ROOT).replace('-', '_'));
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package de.obvetec.forms.render;
 
+import java.util.Locale;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -32,7 +34,7 @@ public enum Position
         {
             try
             {
-                return Enum.valueOf(Position.class, str.toUpperCase());
+                return Enum.valueOf(Position.class, str.toUpperCase(Locale.ROOT));
             }
             catch(IllegalArgumentException e)
             {

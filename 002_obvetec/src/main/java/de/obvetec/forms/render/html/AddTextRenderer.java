@@ -48,7 +48,7 @@ public class AddTextRenderer extends HtmlComponentRenderer<List<String>> impleme
             // Maps the configuration string by upper-casing it and turning hyphens into
             // underscores, so "option-list" becomes OPTION_LIST. An unknown name throws
             // IllegalArgumentException.
-            return ACCEPT_MODE.valueOf(mode.toUpperCase().replace('-', '_'));
+            return ACCEPT_MODE.valueOf(mode.toUpperCase(Locale.ROOT).replace('-', '_'));
         }
         public String toString() {
             return this.configString;
