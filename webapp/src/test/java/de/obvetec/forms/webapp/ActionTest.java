@@ -66,5 +66,8 @@ public class ActionTest extends WebAppTestBase {
 		assertTrue(action("action=renderFields&componentId=fe:" + id + ":address:0").text().contains("fe_collapsed"));
 		assertEquals("{}", action("action=show&componentId=fe:" + id + ":address:0").text());
 		assertTrue(!action("action=renderFields&componentId=fe:" + id + ":address:0").text().contains("fe_collapsed"));
+		// collapsed but not foldable: no legend could open it, so the fields stay shown
+		id = openForm("renderers");
+		assertTrue(!action("action=renderFields&componentId=fe:" + id + ":closed:0").text().contains("display:none"));
 	}
 }

@@ -32,6 +32,8 @@ public class RendererTest extends WebAppTestBase {
 				post("/Submission", "fe:" + id + ":free:1:add", "red").text());
 		String content = get("/FEAction?action=renderComponentContent&componentId=fe:" + id + ":free").text();
 		assertTrue(content, content.contains("class=\"fe_option_label\">red</div>"));
+		// the move buttons are shown without the delete and up/down buttons
+		assertTrue(content, content.contains("fe_option_move_top"));
 	}
 
 	@Test

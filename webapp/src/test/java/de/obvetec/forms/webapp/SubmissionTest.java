@@ -104,6 +104,11 @@ public class SubmissionTest extends WebAppTestBase {
 		json = post("/form/Submission", field(id, "country"), "de").text();
 		assertTrue(json, json.contains("\"fe:" + id + ":city\":{\"renderContent\""));
 		assertTrue(json, json.contains("\"removeclass\":\"fe_cattr_readonly\""));
+		// a divisor of zero, typed into a text field, gives no result
+		id = openForm("renderers");
+		assertTrue(post("/form/Submission", field(id, "name"), "5").text().contains("\"fe:" + id + ":share\":{\"updateFields\":{\"0\":\"v:2\"}}"));
+		json = post("/form/Submission", field(id, "name"), "0").text();
+		assertTrue(json, json.contains("\"fe:" + id + ":share\":{\"updateFields\":{\"0\":\"v:\"}}"));
 	}
 
 	@Test
