@@ -1,1 +1,0 @@
-package de.obvetec.forms.type;
