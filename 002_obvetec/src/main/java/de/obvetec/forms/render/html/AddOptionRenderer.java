@@ -104,7 +104,7 @@ public class AddOptionRenderer extends HtmlComponentRenderer<List<String>> {
     }
 
     /** Escapes a value for use inside a single-quoted JavaScript string. */
-    private static String escapeJsString(String value) {
+    static String escapeJsString(String value) {
         if (value == null) {
             return null;
         }

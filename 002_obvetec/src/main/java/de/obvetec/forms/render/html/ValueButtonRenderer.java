@@ -50,7 +50,7 @@ public class ValueButtonRenderer extends HtmlComponentRenderer<String> implement
 
 		String value = getStringParameter(PARAM_BUTTON_VALUE, dataContext);
 		if (!readonly)
-			out.writeAttribute("onclick", "sendValue(this, '" + escapeJsString(Strings.emptyIfNull(value)) + "');");
+			out.writeAttribute("onclick", "sendValue(this, '" + AddOptionRenderer.escapeJsString(Strings.emptyIfNull(value)) + "');");
 
 		String label = getStringParameter(PARAM_BUTTON_LABEL, dataContext);
 		// The label falls back to the sent value.
@@ -59,11 +59,6 @@ public class ValueButtonRenderer extends HtmlComponentRenderer<String> implement
 
 		out.writeCharacters(label);
 		out.writeEndElement();
-	}
-
-	private static String escapeJsString(String s)
-	{
-		return s.replace("\\", "\\\\").replace("'", "\\'");
 	}
 
 	@Override
