@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -137,7 +138,7 @@ public class MessageDigestHashCodeCalculator extends InputCalculator<String>
 		catch(NoSuchAlgorithmException e)
 		{
 			logger.error(e.getMessage(), e);
-			closeQuietly(inStream);
+			IOUtils.closeQuietly(inStream);
 			throw new RuntimeException(e.getMessage(), e);
 		}
 
@@ -253,18 +254,6 @@ public class MessageDigestHashCodeCalculator extends InputCalculator<String>
 			ConcurrentHelper.putWithLock(DIGESTS, algorithm, digest, DIGESTS_LOCK);
 		}
 		return digest;
-	}
-
-	private static void closeQuietly(final InputStream stream)
-	{
-		try
-		{
-			stream.close();
-		}
-		catch (IOException e)
-		{
-			logger.warn(e.getMessage(), e);
-		}
 	}
 
 }
